@@ -23,7 +23,9 @@ import java.util.HashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -364,6 +366,27 @@ public class TORTEVIKServlet extends EDMBaseServlet {
 		(String value, String responseName, CQueryPath queryPath, HttpServletResponse response)
 		throws IOException, ServletException {
 		getSoapMessages().sendStringReturnValue(value, responseName, queryPath, response);
+	}
+
+	/**
+	 * A SOAP call of the access-control service: the body names one of the operations that
+	 * embeddedEdmFunction handles.
+	 */
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+		throws IOException, ServletException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			Document doc = factory.newDocumentBuilder().parse(request.getInputStream());
+			if (embeddedEdmFunction(new CQueryPath(request, response), doc) == null)
+				replyWithError(response, SERVICE_NOT_EXIST);
+		} catch (Exception e) {
+			try {
+				returnSOAPException(e, response);
+			} catch (Exception e1) {
+				throw new ServletException(e1);
+			}
+		}
 	}
 
 	protected StringBuffer embeddedEdmFunction

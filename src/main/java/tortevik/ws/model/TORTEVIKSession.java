@@ -74,9 +74,9 @@ public class TORTEVIKSession {
 	
 	private long options;
 	/**
-	 * Bits only accumulate; nothing here clears an option once set.
+	 * Bits accumulate; 0 clears every option.
 	 */
-	public void setOption(long newOption) { options |= newOption; }
+	public void setOption(long newOption) { options = (newOption == 0L) ? 0L : (options | newOption); }
 	public long getOptions() { return options; }
 	
 	private Hashtable<String,FileTransferInfo> fileTransfers = new Hashtable<String,FileTransferInfo>();
