@@ -160,8 +160,8 @@ public class ProxyServlet extends EDMBaseServlet
            for (String outHn : outHeaders.keySet())
            {
             List<String> outHv = outHeaders.get(outHn);
-      // Transfer-Encoding is not passed along
-      if ( (!"Transfer-Encoding".equals(outHn)) &&
+      // Transfer-Encoding and the status line (null name) are not passed along
+      if ( (outHn != null) && (!"Transfer-Encoding".equals(outHn)) &&
            (outHv.size() > 0) )
        response.addHeader(outHn, outHv.get(0));
            }
@@ -228,13 +228,13 @@ public class ProxyServlet extends EDMBaseServlet
  public void doOptions(HttpServletRequest request, HttpServletResponse response)
   throws java.io.IOException, ServletException
  {
-  proxy(request, response, false, false, false);  
+  proxy(request, response, false, true, false);  
  }
 
  public void doHead(HttpServletRequest request, HttpServletResponse response)
   throws java.io.IOException, ServletException
  {
-  proxy(request, response, false, false, true);  
+  proxy(request, response, false, true, true);  
  }
 
  public void doGet(HttpServletRequest request, HttpServletResponse response)

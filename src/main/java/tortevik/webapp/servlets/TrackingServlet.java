@@ -315,6 +315,7 @@ public class TrackingServlet extends TORTEVIKServlet {
             maybeSend = true;
           }          
         }
+        if (maybeSend) dataFlood = true;
       }
     }
 

@@ -4,9 +4,11 @@ import edm.server.EDMServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -81,10 +86,29 @@ public abstract class WebAppTest {
 		}
 	}
 
+	/** A local HTTP server on a free port, for the web application to call; answers its port. */
+	protected static int serve(HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		httpServers.add(server);
+		return server.getAddress().getPort();
+	}
+
+	private static List<HttpServer> httpServers = new ArrayList<HttpServer>();
+
+	/** A test resource's text. */
+	protected static String resource(String name) throws Exception {
+		return new String(Files.readAllBytes(new File("src/test/resources/" + name).toPath()), StandardCharsets.UTF_8);
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
 		if (jetty != null) {
 			jetty.stop();
+		}
+		for (HttpServer server : httpServers) {
+			server.stop(0);
 		}
 		for (EDMServer server : edmServers) {
 			server.close();
@@ -122,7 +146,7 @@ public abstract class WebAppTest {
 		return request("GET", path, null);
 	}
 
-	protected static String read(InputStream in) throws Exception {
+	protected static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
@@ -132,9 +156,9 @@ public abstract class WebAppTest {
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	/** The lines the EDM stand-in server journaled. */
-	protected static List<String> journal(File journal) throws Exception {
-		return journal.exists() ? Files.readAllLines(journal.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+	/** The lines of a file, such as the EDM stand-in server's journal. */
+	protected static List<String> lines(File file) throws Exception {
+		return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
 	}
 
 	/** Waits up to the given time for the condition. */
