@@ -117,9 +117,9 @@ public class ServiceLogger {
 		// File logging stops for good after m_errcountLimit failed rotations; console output
 		// continues.
 		if (m_logFilePath != null && m_errcount < m_errcountLimit) {
-			// The first file write opens a file. Because the test is '>', each file gets limit + 1
-			// lines, 20001 with the default.
-			if ((m_logCounter > m_logCounterLimit) || (m_writer == null)) {
+			// The first file write opens a file; a file that holds the limit of lines, 20000 with
+			// the default, is rotated before the next line.
+			if ((m_logCounter >= m_logCounterLimit) || (m_writer == null)) {
 				m_logCounter = 0;
 				boolean ok = rotateLogs();
 				if (!ok) {
