@@ -55,6 +55,7 @@ public class EDMServer {
 			database.load(in);
 		}
 		this.journal = journal;
+		journal.getAbsoluteFile().getParentFile().mkdirs();
 		serverSocket = new ServerSocket(port);
 		Thread acceptor = new Thread(this::accept, "EDMServer " + port);
 		acceptor.setDaemon(true);
@@ -260,9 +261,6 @@ public class EDMServer {
 			}
 		}
 		synchronized (this) {
-			if (journal.getAbsoluteFile().getParentFile() != null) {
-				journal.getAbsoluteFile().getParentFile().mkdirs();
-			}
 			try (FileWriter out = new FileWriter(journal, true)) {
 				out.write(line);
 			}
