@@ -57,11 +57,20 @@ public class ProxyServlet extends EDMBaseServlet
    pathCtx = request.getContextPath(); // the context path
    path0 = request.getServletPath(); //the path of this servlet
    path1 = request.getPathInfo(); // anything after the path route to the servlet
+   if (path1 == null) path1 = "";
    fullPath = pathCtx + path0 + path1;
    query = request.getQueryString();
 
    // invoke the actual method
    urlToInvoke = proxyTarget + path1 + ((query != null) ? "?"+query : "");
+
+   if (!listed(proxyMethods, request.getMethod(), false) || !listed(proxyURLs, path1, true))
+   {
+    respCode = HttpServletResponse.SC_FORBIDDEN;
+    response.sendError(respCode);
+    logToFile(Calendar.getInstance().getTime().toString()+" : "+request.getRequestURL().toString()+" -> "+urlToInvoke+" -> "+respCode+"\n");
+    return;
+   }
 
    inStream = (doInput ? request.getInputStream() : null);
 
@@ -101,7 +110,7 @@ public class ProxyServlet extends EDMBaseServlet
     while (DBGheaders.hasMoreElements())
     {
      String hn = DBGheaders.nextElement();
-     String hv = "Authorization".equalsIgnoreCase(hn) ? "***" : request.getHeader(hn);
+     String hv = secret(hn) ? "***" : request.getHeader(hn);
      System.out.println("  " + hn + " = " + hv);
     }
 
@@ -110,9 +119,9 @@ public class ProxyServlet extends EDMBaseServlet
             {
       String hn = headers.nextElement();
       String hv = request.getHeader(hn);
-      if ((!"Host".equals(hn)) &&
-          (!"Connection".equals(hn)) &&
-          (!"Authorization".equals(hn)))
+      if ((!"Host".equalsIgnoreCase(hn)) &&
+          (!"Connection".equalsIgnoreCase(hn)) &&
+          (!"Authorization".equalsIgnoreCase(hn)))
        urlc.setRequestProperty(hn, hv);
             }
 
@@ -153,7 +162,7 @@ public class ProxyServlet extends EDMBaseServlet
      {
       List<String> outHv = DBGoutHeaders.get(outHn);
       if (outHv.size() > 0)
-       System.out.println("  "+outHn+" = "+outHv.get(0));
+       System.out.println("  "+outHn+" = "+(secret(outHn) ? "***" : outHv.get(0)));
      }
 
      Map<String,List<String>> outHeaders = urlc.getHeaderFields();
@@ -188,14 +197,21 @@ public class ProxyServlet extends EDMBaseServlet
                        InputStream es = urlc.getErrorStream();
        if (es != null)
        {
+        // the target's error answer is passed on with its status and headers
+        OutputStream os = response.getOutputStream();
+        if (buf == null)
+         buf = new byte[4096];
         int ret = es.read(buf);
                while (ret > 0)
                {
+                   os.write(buf, 0, ret);
                    ret = es.read(buf);
                }
         es.close();
+        os.close();
        }
                    } catch (Exception e) { }
+           if (respCode < 400)
            throw new ServletException(x);   
        }
 
@@ -208,6 +224,21 @@ public class ProxyServlet extends EDMBaseServlet
   }
 
   logToFile(Calendar.getInstance().getTime().toString()+" : "+request.getRequestURL().toString()+" -> "+urlToInvoke+" -> "+respCode+"\n");
+ }
+
+ // an empty list lets everything through; entries are separated by commas or white space
+ private static boolean listed(String list, String value, boolean prefix)
+ {
+  if (list == null || list.trim().length() == 0) return true;
+  for (String entry : list.trim().split("[\\s,]+"))
+   if (prefix ? value.startsWith(entry) : value.equalsIgnoreCase(entry)) return true;
+  return false;
+ }
+
+ // header values kept out of the debug output
+ private static boolean secret(String headerName)
+ {
+  return headerName != null && headerName.matches("(?i)(proxy-)?authorization|(set-)?cookie");
  }
 
  private void logToFile(String msg)
