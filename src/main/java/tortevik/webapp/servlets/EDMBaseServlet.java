@@ -84,7 +84,7 @@ public class EDMBaseServlet extends HttpServlet {
 
         StringBuffer result = sw.getBuffer();
         String resultString = result.toString();
-        response.getOutputStream().print(resultString);
+        response.getOutputStream().write(resultString.getBytes("UTF-8"));
 
         return result;
     }

@@ -124,10 +124,10 @@ public class SOAPMessages {
     protected StringBuffer returnSOAPException(String message,
             HttpServletResponse response) throws Exception {
         String reply = errorReplyMessage;
-        reply = reply.replaceAll("FAULT_CAUSE", message);
+        reply = reply.replace("FAULT_CAUSE", message);
 
         response.setContentType("text/xml");
-        response.getOutputStream().print(reply);
+        response.getOutputStream().write(reply.getBytes("UTF-8"));
         response.getOutputStream().flush();
 
         return new StringBuffer(reply);
@@ -222,7 +222,7 @@ public class SOAPMessages {
         loginReply.append(loginReplyTrailer);
 
         response.setContentType("text/xml");
-        response.getOutputStream().print(loginReply.toString());
+        response.getOutputStream().write(loginReply.toString().getBytes("UTF-8"));
         response.getOutputStream().flush();
 
         return loginReply;
@@ -259,7 +259,7 @@ public class SOAPMessages {
         }
 
         Element root = xmldoc.getDocumentElement();
-        root.setAttribute("xmlns:ns1", "http://localhost:8080/TORTEVIK/AccessControl");
+        root.setAttribute("xmlns:ns1", applicationAddress + "/AccessControl");
         root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
         root.setAttribute("xmlns:ns2", CQueryPath.EDMACCESSCONTROL_WSDL_URL);
         root.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");

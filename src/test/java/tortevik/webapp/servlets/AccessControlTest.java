@@ -58,6 +58,7 @@ public class AccessControlTest extends WebAppTest {
 		File file = new File(value(created, "fileNameOnServer"));
 		assertTrue(file.exists());
 		assertEquals("upload", value(created, "operation"));
+		assertTrue(created, created.contains("xmlns:ns1=\"" + base + "/AccessControl\""));
 		assertTrue(value(created, "uploadOrDownloadUrl").contains("operation=upload"));
 		assertTrue(value(created, "progressInfoUrl").contains("operation=getProgressInfo"));
 		assertEquals("OK", value(call("deleteTemporaryFile", sessionId, "<fileNameOnServer>" + file + "</fileNameOnServer>"), "Response"));
@@ -83,6 +84,7 @@ public class AccessControlTest extends WebAppTest {
 		assertEquals("Invalid sessionid", value(call("resetAllOptions", "nobody", ""), "faultstring"));
 		assertEquals("Logging not active", value(call("xpxLogging", sessionId, "<ACTION>stop</ACTION>"), "faultstring"));
 		assertEquals("Invalid action \"pause\"", value(call("xpxLogging", sessionId, "<ACTION>pause</ACTION>"), "faultstring"));
+		assertEquals("Invalid action \"US$\"", value(call("xpxLogging", sessionId, "<ACTION>US$</ACTION>"), "faultstring"));
 		File other = File.createTempFile("other", ".txt");
 		assertEquals("File \"" + other + "\" is not linked to this session",
 			value(call("deleteTemporaryFile", sessionId, "<fileNameOnServer>" + other + "</fileNameOnServer>"), "faultstring"));
