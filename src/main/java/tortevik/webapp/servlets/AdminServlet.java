@@ -276,7 +276,7 @@ public class AdminServlet extends TORTEVIKServlet {
   }
     
   
-  public void doPost (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+  public synchronized void doPost (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
     acceptedPassword = null;
     loggedOnUser = null;
     if (contextName.length() == 0) {
@@ -355,7 +355,7 @@ public class AdminServlet extends TORTEVIKServlet {
 	form.append("</ul>");
       }
       else if (user != null && password != null) {
-        String sessionId = ("p" + user + System.currentTimeMillis()); 
+        String sessionId = ("p" + user + System.currentTimeMillis() + "_" + TORTEVIKSessionTable.getNewLoginNumber()); 
         context = buildServerContext(sessionId);
         context.login(user, group, password);
         loggedOn = true;

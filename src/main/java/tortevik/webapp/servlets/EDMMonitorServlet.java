@@ -78,7 +78,7 @@ public class EDMMonitorServlet extends EDMBaseServlet {
 		}
 	}
 
-	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String host = req.getParameter("host");
 		String port = req.getParameter("port");
 		String user = req.getParameter("user");

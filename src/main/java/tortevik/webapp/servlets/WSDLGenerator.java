@@ -5,6 +5,7 @@ import edm.edom3.EDMWebService;
 import edm.edom3.util.EDMUtilities;
 
 import tortevik.webapp.ServerConfiguration;
+import tortevik.ws.model.TORTEVIKSessionTable;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -205,8 +206,8 @@ public class WSDLGenerator extends TORTEVIKServlet {
 	    	  return;
 	      }
 
-	      // large numbers should avoid problems during bursting activity
-	      String sessionId = "p"+user+System.currentTimeMillis();
+	      // large numbers, and the login number within one millisecond, keep ids apart during bursting activity
+	      String sessionId = "p"+user+System.currentTimeMillis()+"_"+TORTEVIKSessionTable.getNewLoginNumber();
 	      context = buildServerContext(sessionId);
 	      loggedOn = true;
 	      context.login(user, group, password);
