@@ -100,6 +100,10 @@ public class EDMFunctions {
 			try {
 				context.getDataFactory().listModels("DataRepository");
 			} catch (Exception ex) {
+				try {
+					context.logout();
+				} catch (Exception lex) {
+				}
 				if (out != null) {
 					m_soapMessages.returnSOAPException(ex.toString(), out);
 					return null;
@@ -260,6 +264,7 @@ public class EDMFunctions {
 		try {
 			LogDescription = new WebServiceLogDescription(ctx.getSessionId(), m_serverConfiguration);
 		} catch (Exception ex) {
+			return ex.toString();
 		}
 
 		LogDescription.setOptions(options2Make);

@@ -410,6 +410,9 @@ public class TrackingServlet extends TORTEVIKServlet {
             }
           } else {
             System.out.println(Calendar.getInstance().getTime().toString()+" - Delivery thread - EDM Error \n");
+            // the next delivery is attempted after timeLimitAfterFail
+            lastSendFailed = true;
+            lastSent = now;
           }
         }
       } catch (Throwable t) {
@@ -454,6 +457,7 @@ public class TrackingServlet extends TORTEVIKServlet {
       } else {
         td.sessionId = this.basicLogin(td.trackingUser, "", td.trackingUserPwd, 
             true, null, false, td.trackingSlave);        
+        edmSession = getEDMSession(td.sessionId);
       }
     } 
     catch (Exception ec) {
@@ -617,7 +621,7 @@ public class TrackingServlet extends TORTEVIKServlet {
         trackingData.failedNotificationsCount++;
       }
       
-      trackingData.logFailedNotificationsToFile("\n<!-- "+Calendar.getInstance().getTime().toString()+" : "+t.getMessage()+" -->\n"+(new String(xmlData))+"\n");
+      trackingData.logFailedNotificationsToFile("\n<!-- "+Calendar.getInstance().getTime().toString()+" : "+t.getMessage()+" -->\n"+(xmlData == null ? "" : new String(xmlData))+"\n");
       
       response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
@@ -1041,7 +1045,8 @@ public class TrackingServlet extends TORTEVIKServlet {
             
             if (d1.timestamp == null 
                 || ((String)d1.timestamp).startsWith("1970-")) {
-              continue;
+              // no location, but the tag's battery status below is still taken
+              throw new Exception("No valid <lastLocatedTime>");
             }
             
             String locUnit =  (String)geoCoordinate.get("unit") ;          
