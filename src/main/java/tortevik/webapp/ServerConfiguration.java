@@ -219,6 +219,10 @@ public class ServerConfiguration {
 				// "a;b.c".
 				commaList = commaList.replaceAll(wsp_or_comma, ";");
 				commaList = commaList.replaceAll(";+", ";");
+				// a leading separator is dropped, so "\n a, b" gives "a;b"
+				if (commaList.startsWith(";")) {
+					commaList = commaList.substring(1);
+				}
 				int ix = commaList.indexOf(';',1);
 				// Each pass cuts off the text before the next ';'; the text after the last ';' is
 				// handled below.

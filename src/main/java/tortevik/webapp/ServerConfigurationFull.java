@@ -30,8 +30,8 @@ public class ServerConfigurationFull extends ServerConfiguration {
 			logToConsole = readBooleanConfigParameter(context, "log.to.console");
 			logToFile = readBooleanConfigParameter(context, "log.to.file");
 			// An empty log.directory falls back to "EDMlogs" below the real path of the web
-			// application.
-			if (logDirectory == null || logDirectory.length() == 0) {
+			// application, where it has one.
+			if ((logDirectory == null || logDirectory.length() == 0) && context.getRealPath("") != null) {
 				logDirectory = context.getRealPath("") + "/EDMlogs";
 			}
 			if (logDirectory == null || logDirectory.length() == 0) {

@@ -153,6 +153,7 @@ public class ServiceLogger {
 		try {
 			if (m_writer != null) {
 				m_writer.close();
+				m_writer = null;
 			}
 			// The first file is number 1. With a limit of 10, files cycle 1 to 9, then 0, and
 			// earlier numbers are reused.

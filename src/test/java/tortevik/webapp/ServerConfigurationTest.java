@@ -88,5 +88,7 @@ public class ServerConfigurationTest {
 		assertFalse(listed.conditionalWriteAccessFor("stock", "count"));
 		assertTrue(listed.conditionalWriteAccessFor("ORDERS", "x"));
 		assertFalse(listed.conditionalWriteAccessFor("OTHER", "x"));
+		// an indented value
+		assertTrue(configuration("conditional.write.access=\n  sales, stock.report").conditionalWriteAccessFor("SALES", "x"));
 	}
 }
