@@ -112,8 +112,8 @@ public class TORTEVIKSession {
 	private Hashtable<String,Object> attrs = new Hashtable<String,Object>();
 	
 	private void removeAllTemporaryFiles_dotnet() {
-		Iterator<FileTransferInfo> iter = fileTransfers.values().iterator();
 		synchronized(this) {
+			Iterator<FileTransferInfo> iter = fileTransfers.values().iterator();
 			while (iter.hasNext()) {
 				FileTransferInfo fileTransferInfo = (FileTransferInfo)iter.next();
 				java.io.File f = new java.io.File(fileTransferInfo.fileName);

@@ -40,7 +40,12 @@ public class TORTEVIKSessionTable extends Thread {
 	        try {
 	            try {
 	                for (;;) {
-	                    cleanup();
+	                    try {
+	                        cleanup();
+	                    } catch (Exception e) {
+	                        // a failed sweep is printed and tried again after the pause
+	                        e.printStackTrace();
+	                    }
 	
 	                    // Catches an interrupt that arrived during cleanup before sleeping again.
 	                    if (Thread.interrupted())
@@ -99,9 +104,9 @@ public class TORTEVIKSessionTable extends Thread {
     	int eix = userName.length()+1;
     	//search for sessions whose id holds the user name right after the first character
     	ArrayList<TORTEVIKSession> al = new ArrayList<TORTEVIKSession>();
-    	Iterator<TORTEVIKSession> iter = contextTable.values().iterator();
     	
     	synchronized (this) {
+	    	Iterator<TORTEVIKSession> iter = contextTable.values().iterator();
 	    	while (iter.hasNext()) {
 	    		TORTEVIKSession edmSession = (TORTEVIKSession)iter.next();
 	    		if (edmSession.getSessionId().substring(1, eix).equals(userName) &&
@@ -123,7 +128,8 @@ public class TORTEVIKSessionTable extends Thread {
         if (EDMBaseServlet.isDotNet) {
         	cleanup_dotnet(killAll);
         } else {
-        	synchronized (this) {EDMBaseServlet.TORTEVIKSession_cleanup_java(contextTable, this.timeOut);}
+        	// with killAll every session counts as timed out
+        	synchronized (this) {EDMBaseServlet.TORTEVIKSession_cleanup_java(contextTable, killAll ? -1 : this.timeOut);}
         }
     }
     
