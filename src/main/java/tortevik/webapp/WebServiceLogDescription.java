@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class WebServiceLogDescription extends CEDMLogDescription {
 
-	public long maxNofBytesToLOg = 0;
+	public long maxNofBytesToLog = 0;
 	public long nOfBytesLogged = 0;
 
 	public long logNumber = 0;
@@ -40,9 +40,9 @@ public class WebServiceLogDescription extends CEDMLogDescription {
 		setLogFileName( fileName	+ ".edmlog");
 		// Each new file may use the rest of the byte budget, for example 1000 - 600 = 400. Once
 		// the budget is used up, the size is 1 rather than 0.
-		if (maxNofBytesToLOg > 0) {
-			long logFileSize =  (maxNofBytesToLOg > nOfBytesLogged ?
-					maxNofBytesToLOg - nOfBytesLogged : 1l);
+		if (maxNofBytesToLog > 0) {
+			long logFileSize =  (maxNofBytesToLog > nOfBytesLogged ?
+					maxNofBytesToLog - nOfBytesLogged : 1l);
 			
 			setMaxLogFileSize( EDMUtilities.safetlyCastLongToInt( logFileSize ), false);
 		}

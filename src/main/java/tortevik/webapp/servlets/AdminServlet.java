@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class AdminServlet extends TORTEVIKServlet {
-    private WebServiceLogDescription LogDescription  = null;
+    private WebServiceLogDescription logDescription  = null;
     private String contextName = "";
     private String servletName = "";
     private String adminServletAddress = "";
@@ -98,7 +98,7 @@ public class AdminServlet extends TORTEVIKServlet {
     }
 
 
-    private String textInpuLine(String txt, String name, String value) {
+    private String textInputLine(String txt, String name, String value) {
       return "<tr><td>" + txt + "</td><td><input size=\"60\" type=\"text\" name=\""
 	+ name + "\"" + (value == null ? "" : (" value=\"" + escapeHtml(value) + "\"")) + "></td></tr>";
     }
@@ -131,10 +131,10 @@ public class AdminServlet extends TORTEVIKServlet {
 	  res.append("<tr><td valign=\"top\">Options:</td><td>");
           res.append(WebServiceLogOptions.printCheckboxesForForm(options));
           res.append("</td></tr>");
-          res.append(textInpuLine("Max log volume (MB):", "maxLogVolume", request.getParameter("maxLogVolume")));
-          res.append(textInpuLine("Declarations to log:", "DeclarationsToLog", request.getParameter("DeclarationsToLog")));
-          res.append(textInpuLine("Source area to log:", "SourceAreaToLog", request.getParameter("SourceAreaToLog")));
-          res.append(textInpuLine("Source lines to log:", "SourceLinesToLog", request.getParameter("SourceLinesToLog")));
+          res.append(textInputLine("Max log volume (MB):", "maxLogVolume", request.getParameter("maxLogVolume")));
+          res.append(textInputLine("Declarations to log:", "DeclarationsToLog", request.getParameter("DeclarationsToLog")));
+          res.append(textInputLine("Source area to log:", "SourceAreaToLog", request.getParameter("SourceAreaToLog")));
+          res.append(textInputLine("Source lines to log:", "SourceLinesToLog", request.getParameter("SourceLinesToLog")));
        }
        return printBasicForm(errorMsg, user, res);
     }
@@ -165,7 +165,7 @@ public class AdminServlet extends TORTEVIKServlet {
     menuButton(form);
   }
   
-  private void ListWebServices(EDMContext context, StringBuffer form) throws Exception {
+  private void listWebServices(EDMContext context, StringBuffer form) throws Exception {
     String[] webServiceData = context.getWorkerFactory().getWebService(null, null).listWebServices(4194304L);
     if (webServiceData != null) {
       form.append("<table>");
@@ -367,7 +367,7 @@ public class AdminServlet extends TORTEVIKServlet {
             deleteLogFilesOfUser(user, form);
           }
           else if (task.equals("ListWebServices")){
-            ListWebServices(context, form);
+            listWebServices(context, form);
           }
           else if (task.equals("GetLogFiles")) {
             getLogFilesOfUser(user, sessionIdToLOg, form);
@@ -419,17 +419,17 @@ public class AdminServlet extends TORTEVIKServlet {
               }
               else {
                 long options = WebServiceLogOptions.setOptions(optionNames);
-                LogDescription = new WebServiceLogDescription(sessionToLog.getSessionId(), getConfiguration());
-                LogDescription.setOptions(options);
-                LogDescription.setDeclarationsToLog(request.getParameter("DeclarationsToLog"));
+                logDescription = new WebServiceLogDescription(sessionToLog.getSessionId(), getConfiguration());
+                logDescription.setOptions(options);
+                logDescription.setDeclarationsToLog(request.getParameter("DeclarationsToLog"));
                 Integer maxLog = 0;
                 try {
                   maxLog = new Integer(request.getParameter("maxLogVolume"));
                 } catch (Exception e) {};
-                LogDescription.maxNofBytesToLOg = (long) maxLog * 1000000;
-                LogDescription.setSourceAreaToLog(request.getParameter("SourceAreaToLog"));
-                LogDescription.setSourceLinesToLog(request.getParameter("SourceLinesToLog"));
-                sessionToLog.setLogDescription(LogDescription);
+                logDescription.maxNofBytesToLog = (long) maxLog * 1000000;
+                logDescription.setSourceAreaToLog(request.getParameter("SourceAreaToLog"));
+                logDescription.setSourceLinesToLog(request.getParameter("SourceLinesToLog"));
+                sessionToLog.setLogDescription(logDescription);
                 form.append("The following log expression are defined for user \""
                   + escapeHtml(user) + "\" logged on with sesion id \"" + escapeHtml(sessionToLog.getSessionId()) + "\"<br>");
                 for (int i = 0; i < optionNames.length; i++) {

@@ -124,7 +124,7 @@ public class EDMFunctions {
 		return sessionid;
 	}
 
-	protected StringBuffer logout(Document xmlReq, CQueryPath requestThrowAway, HttpServletResponse out)
+	protected StringBuffer logout(Document xmlReq, CQueryPath queryPath, HttpServletResponse out)
 			throws Exception {
 
 		String sessionCtx = getSoapTagValue(xmlReq, "EDMSESSIONID");
@@ -146,10 +146,10 @@ public class EDMFunctions {
 		ctx.cleanup();
 		pool.removeContext(ctx.getSessionId());
 
-		return m_soapMessages.sendStringReturnValue("OK", "logout", requestThrowAway, out);
+		return m_soapMessages.sendStringReturnValue("OK", "logout", queryPath, out);
 	}
 
-	protected StringBuffer setOption(Document xmlReq, CQueryPath requestThrowAway, HttpServletResponse out)
+	protected StringBuffer setOption(Document xmlReq, CQueryPath queryPath, HttpServletResponse out)
 			throws Exception {
 
 		String sessionId = getSoapTagValue(xmlReq, "EDMSESSIONID");
@@ -169,12 +169,12 @@ public class EDMFunctions {
 
 		if (option.equalsIgnoreCase("OPEN_MODEL_FOR_WRITE_ACCESS")) {
 			ctx.setOption(1024L);
-			return m_soapMessages.sendStringReturnValue("OK", "setOption", requestThrowAway, out);
+			return m_soapMessages.sendStringReturnValue("OK", "setOption", queryPath, out);
 		}
 		return m_soapMessages.returnSOAPException("Illegal option", out);
 	}
 
-	protected StringBuffer resetAllOptions(Document xmlReq, CQueryPath requestThrowAway, HttpServletResponse out)
+	protected StringBuffer resetAllOptions(Document xmlReq, CQueryPath queryPath, HttpServletResponse out)
 			throws Exception {
 
 		String sessionid = getSoapTagValue(xmlReq, "EDMSESSIONID");
@@ -184,12 +184,12 @@ public class EDMFunctions {
 				return m_soapMessages.returnSOAPException("Invalid sessionid", out);
 			}
 			ctx.setOption(0L);
-			return m_soapMessages.sendStringReturnValue("OK", "resetAllOptions", requestThrowAway, out);
+			return m_soapMessages.sendStringReturnValue("OK", "resetAllOptions", queryPath, out);
 		}
 		return m_soapMessages.replyWithError(out, "30001");
 	}
 
-	protected StringBuffer login(Document xmlReq, CQueryPath requestThrowAway, HttpServletResponse out)
+	protected StringBuffer login(Document xmlReq, CQueryPath queryPath, HttpServletResponse out)
 			throws Exception {
 
 		StringBuffer res = null;
@@ -200,7 +200,7 @@ public class EDMFunctions {
 		if ((user != null) && (password != null)) {
 			String sessionid = basicLogin(user, group, password, true, out);
 			if (sessionid != null) {
-				res = m_soapMessages.sendStringReturnValue(sessionid, "login", requestThrowAway, out);
+				res = m_soapMessages.sendStringReturnValue(sessionid, "login", queryPath, out);
 			} else {
 				res = new StringBuffer("login failed");
 			}
@@ -211,7 +211,7 @@ public class EDMFunctions {
 		return res;
 	}
 
-	protected StringBuffer xpxLogging(Document xmlReq, CQueryPath soapRequestBodyTagPath, HttpServletResponse out)
+	protected StringBuffer xpxLogging(Document xmlReq, CQueryPath queryPath, HttpServletResponse out)
 			throws Exception {
 
 		String sessionid = getSoapTagValue(xmlReq, "EDMSESSIONID");
@@ -243,7 +243,7 @@ public class EDMFunctions {
 		if (errMsg != null) {
 			return m_soapMessages.returnSOAPException(errMsg, out);
 		} else {
-			return m_soapMessages.sendStringReturnValue(action + " OK", "xpxLogging", soapRequestBodyTagPath, out);
+			return m_soapMessages.sendStringReturnValue(action + " OK", "xpxLogging", queryPath, out);
 		}
 	}
 
@@ -251,8 +251,8 @@ public class EDMFunctions {
 
 		String errMsg = null;
 
-		WebServiceLogDescription LogDescription = ctx.getLogDescription();
-		if (LogDescription != null) {
+		WebServiceLogDescription logDescription = ctx.getLogDescription();
+		if (logDescription != null) {
 			return "Logging already started";
 		}
 		if (option == null) {
@@ -262,12 +262,12 @@ public class EDMFunctions {
 		long options2Make = WebServiceLogOptions.setOptions(options);
 
 		try {
-			LogDescription = new WebServiceLogDescription(ctx.getSessionId(), m_serverConfiguration);
+			logDescription = new WebServiceLogDescription(ctx.getSessionId(), m_serverConfiguration);
 		} catch (Exception ex) {
 			return ex.toString();
 		}
 
-		LogDescription.setOptions(options2Make);
+		logDescription.setOptions(options2Make);
 		Integer nMb = Integer.valueOf(0);
 		try {
 			nMb = new Integer(maxFileSize);
@@ -275,16 +275,16 @@ public class EDMFunctions {
 		}
 
 		// Size is given in megabytes
-		LogDescription.maxNofBytesToLOg = nMb.longValue() * 1000000L;
+		logDescription.maxNofBytesToLog = nMb.longValue() * 1000000L;
 
-		ctx.setLogDescription(LogDescription);
+		ctx.setLogDescription(logDescription);
 
-		LogDescription.setOptions(LogDescription.getOptions() | 0x4000L);
+		logDescription.setOptions(logDescription.getOptions() | 0x4000L);
 
 		return errMsg;
 	}
 
-	protected StringBuffer createTemporaryFile(Document xmlReq, CQueryPath soapRequestBodyTagPath,
+	protected StringBuffer createTemporaryFile(Document xmlReq, CQueryPath queryPath,
 			HttpServletRequest in, HttpServletResponse out) throws Exception {
 
 		String sessionId = getSoapTagValue(xmlReq, "EDMSESSIONID");
@@ -343,7 +343,7 @@ public class EDMFunctions {
 			fieldValues[3] = operation;
 
 			return m_soapMessages.sendInstanceReturnValue("createTemporaryFile", "fileTransferInfo", fieldNames, fieldValues,
-					soapRequestBodyTagPath, out);
+					queryPath, out);
 
 		} catch (Exception ex) {
 			return m_soapMessages.sendSoapException(out, ex.getMessage());
@@ -351,7 +351,7 @@ public class EDMFunctions {
 
 	}
 
-	protected StringBuffer deleteTemporaryFile(Document xmlReq, CQueryPath soapRequestBodyTagPath,
+	protected StringBuffer deleteTemporaryFile(Document xmlReq, CQueryPath queryPath,
 			HttpServletRequest in, HttpServletResponse out) throws Exception {
 
 		try {
@@ -376,7 +376,7 @@ public class EDMFunctions {
 			File f = new File(transferInfo.fileName);
 			f.delete();
 
-			return m_soapMessages.sendStringReturnValue("OK", "deleteTemporaryFile", soapRequestBodyTagPath, out);
+			return m_soapMessages.sendStringReturnValue("OK", "deleteTemporaryFile", queryPath, out);
 
 		} catch (Exception ex) {
 			return m_soapMessages.sendSoapException(out, ex.getMessage());
@@ -387,11 +387,11 @@ public class EDMFunctions {
 
 		String errMsg = null;
 
-		WebServiceLogDescription LogDescription = ctx.getLogDescription();
-		if (LogDescription == null) {
+		WebServiceLogDescription logDescription = ctx.getLogDescription();
+		if (logDescription == null) {
 			return "Logging not active";
 		}
-		LogDescription.setOptions(LogDescription.getOptions() & (~0x4000L));
+		logDescription.setOptions(logDescription.getOptions() & (~0x4000L));
 
 		ctx.setLogDescription(null);
 

@@ -252,7 +252,7 @@ public class ProxyServlet extends EDMBaseServlet
     log = new FileWriter(logFile, true);
     log.write(msg);
     log.close();
-   } catch(Exception ingored) { if (log != null) {try{log.close();}catch(Exception i){}}}
+   } catch(Exception ignored) { if (log != null) {try{log.close();}catch(Exception i){}}}
   }
  }
 

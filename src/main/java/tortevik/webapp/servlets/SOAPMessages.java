@@ -158,13 +158,13 @@ public class SOAPMessages {
         root.appendChild(body);
 
         // create SOAP fault
-        Element Fault = xmldoc.createElement("Fault");
+        Element fault = xmldoc.createElement("Fault");
         Element faultcode = xmldoc.createElement("faultcode");
         Element faultstring = xmldoc.createElement("faultstring");
 
-        body.appendChild(Fault);
-        Fault.appendChild(faultcode);
-        Fault.appendChild(faultstring);
+        body.appendChild(fault);
+        fault.appendChild(faultcode);
+        fault.appendChild(faultstring);
 
         faultcode.appendChild(xmldoc.createTextNode("Server"));
         faultstring.appendChild(xmldoc.createTextNode(errorMessage));

@@ -287,7 +287,7 @@ public class TORTEVIKServlet extends EDMBaseServlet {
 
 		// The log volume is updated only when the 0x4000 bit is set and a byte limit above zero is
 		// configured.
-		if (log != null && (log.getOptions() & 0x4000L) != 0 && log.maxNofBytesToLOg > 0)
+		if (log != null && (log.getOptions() & 0x4000L) != 0 && log.maxNofBytesToLog > 0)
 			log.updateLogVolume();
 
 		EDMSelect rslt = result.getValue();
@@ -318,11 +318,11 @@ public class TORTEVIKServlet extends EDMBaseServlet {
 		EDMQuery fpquery = ctx.getWorkerFactory().getQuery(model, fpresult);
 		fpquery.setQuerySchemaName(queryname.substring(0, queryname.indexOf('.')));
 		fpquery.setQueryFunctionName(queryname.substring(queryname.indexOf('.') + 1));
-		EDMFormalParameter[] _signature = fpquery.getFormalParameters();
-		for (int p = 0; p < _signature.length; p++) {
+		EDMFormalParameter[] formalParameters = fpquery.getFormalParameters();
+		for (int p = 0; p < formalParameters.length; p++) {
 			// The type attribute must parse as a long, or NumberFormatException is thrown. Codes
 			// not listed map to "UNKNOWN".
-			long dtype = Long.parseLong(_signature[p].getTypeAttr());
+			long dtype = Long.parseLong(formalParameters[p].getTypeAttr());
 			String styp = "UNKNOWN";
 			if (dtype == 8L)
 				styp = "INSTANCE";
@@ -336,7 +336,7 @@ public class TORTEVIKServlet extends EDMBaseServlet {
 				styp = "ENUMERATION";
 			// Names are upper-cased, so parameters differing only in case share one key and the
 			// later one wins.
-			signature.put(_signature[p].getName().toUpperCase(), styp);
+			signature.put(formalParameters[p].getName().toUpperCase(), styp);
 		}
 
 		return signature;

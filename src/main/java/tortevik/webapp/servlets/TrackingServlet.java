@@ -29,7 +29,7 @@ public class TrackingServlet extends TORTEVIKServlet {
 
   public static class CmxApiPolling extends Thread {
 
-    private TrackingServlet TS = null;
+    private TrackingServlet trackingServlet = null;
     public String cmxHost = null;
     public String cmxAuth = null;
     public long timeLimit = 20000;
@@ -42,10 +42,10 @@ public class TrackingServlet extends TORTEVIKServlet {
     public String logFailedNotifications = null;
 
     public CmxApiPolling(
-        TrackingServlet TS,
+        TrackingServlet trackingServlet,
         String _cmxHost, String _cmxAuth,
         String _logDir) {
-      this.TS = TS;
+      this.trackingServlet = trackingServlet;
       this.cmxHost = _cmxHost;
       this.cmxAuth = _cmxAuth;
       
@@ -140,7 +140,7 @@ public class TrackingServlet extends TORTEVIKServlet {
             objData = null;            
           } catch (IOException httpEx) {
             if (is != null) {
-              try { is.close(); } catch (Exception ingored) {}
+              try { is.close(); } catch (Exception ignored) {}
             }
             
             try {
@@ -149,7 +149,7 @@ public class TrackingServlet extends TORTEVIKServlet {
                 for (int ret = es.read(buf); ret > 0; ret = es.read(buf));
                 es.close();
               }
-            } catch (Exception ingoredEs) {}
+            } catch (Exception ignoredEs) {}
             
             throw httpEx;
           }
@@ -202,9 +202,9 @@ public class TrackingServlet extends TORTEVIKServlet {
           log = new FileWriter(this.logFailedNotifications, true);
           log.write(msg);
           log.close();
-        } catch (Exception ingored) {
+        } catch (Exception ignored) {
           if (log != null) {
-            try { log.close(); } catch (Exception whaaat2) {}
+            try { log.close(); } catch (Exception ignored2) {}
           }
         }
       }
@@ -226,7 +226,7 @@ public class TrackingServlet extends TORTEVIKServlet {
     
     private final long maxSendSize = 300000L; // TODO: parametrize
     
-    private TrackingServlet TS = null;
+    private TrackingServlet trackingServlet = null;
     
     public String trackingSlave = null;
     public String trackingHost = null;
@@ -253,14 +253,14 @@ public class TrackingServlet extends TORTEVIKServlet {
     public volatile int lastDeliveredNotificationOn = 0;
 
     public TrackingData(
-        TrackingServlet TS,
+        TrackingServlet trackingServlet,
         String _trackingHost,
         String _trackingQuery,
         String _trackingUser,
         String _trackingUserPwd,
         String _logDir,
         String _trackingSlave) {
-      this.TS = TS;
+      this.trackingServlet = trackingServlet;
       this.trackingHost = _trackingHost;
       this.trackingQuery = _trackingQuery;
       this.trackingUser = _trackingUser;
@@ -272,7 +272,7 @@ public class TrackingServlet extends TORTEVIKServlet {
       }
 
       try {
-        this.TS.getOrCreateSession(this, true);
+        this.trackingServlet.getOrCreateSession(this, true);
       } catch (Exception ec) {
         ec.printStackTrace();
       }
@@ -334,7 +334,7 @@ public class TrackingServlet extends TORTEVIKServlet {
           
           byte[][] _data = null;
           
-          TORTEVIKSession edmSession = TS.getOrCreateSession(this, false);
+          TORTEVIKSession edmSession = trackingServlet.getOrCreateSession(this, false);
           if (edmSession == null) {
             if (timer) {
               lastSent = now;
@@ -383,7 +383,7 @@ public class TrackingServlet extends TORTEVIKServlet {
           
           Object[] pars = new Object[] {sb.toString()};          
 
-          Object rslt = TS.execValueResultDummyModelQuery(edmSession, this.trackingQuery, pars, null);
+          Object rslt = trackingServlet.execValueResultDummyModelQuery(edmSession, this.trackingQuery, pars, null);
           
           long err = rslt == null ? -1 : (Long)rslt;
           if (err == 0) {
@@ -433,9 +433,9 @@ public class TrackingServlet extends TORTEVIKServlet {
           log = new FileWriter(this.logFailedNotifications, true);
           log.write(msg);
           log.close();
-        } catch (Exception ingored) {
+        } catch (Exception ignored) {
           if (log != null) {
-            try { log.close(); } catch (Exception whaaat2) {}
+            try { log.close(); } catch (Exception ignored2) {}
           }
         }
       }
@@ -813,37 +813,37 @@ public class TrackingServlet extends TORTEVIKServlet {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       Document doc = docBuilder.parse(bais);
       
-      Element StreamingNotification = doc.getDocumentElement();
-      Element TagLocation = singleOrDefault(StreamingNotification, "TagLocation");
-      Element GeoCoordinate = singleOrDefault(TagLocation, "GeoCoordinate");
-      Element BatteryInfo = singleOrDefault(TagLocation, "BatteryInfo");
-      Element VendorData = singleOrDefault(TagLocation, "VendorData");
-      Element MapInfo = singleOrDefault(TagLocation, "MapInfo");
+      Element streamingNotification = doc.getDocumentElement();
+      Element tagLocation = singleOrDefault(streamingNotification, "TagLocation");
+      Element geoCoordinate = singleOrDefault(tagLocation, "GeoCoordinate");
+      Element batteryInfo = singleOrDefault(tagLocation, "BatteryInfo");
+      Element vendorData = singleOrDefault(tagLocation, "VendorData");
+      Element mapInfo = singleOrDefault(tagLocation, "MapInfo");
       
       // TODO: MapPosition element...
       
       LocationAndStatusDataMSE d = new LocationAndStatusDataMSE();
-      d.id = parseMAC(TagLocation.getAttribute("macAddress"));
-      d.timestamp = StreamingNotification.getAttribute("timeStamp");
+      d.id = parseMAC(tagLocation.getAttribute("macAddress"));
+      d.timestamp = streamingNotification.getAttribute("timeStamp");
       
       // location
-      d.locLat = Double.parseDouble(GeoCoordinate.getAttribute("lattitude"));
-      d.locLon = Double.parseDouble(GeoCoordinate.getAttribute("longitude"));
+      d.locLat = Double.parseDouble(geoCoordinate.getAttribute("lattitude"));
+      d.locLon = Double.parseDouble(geoCoordinate.getAttribute("longitude"));
       // TODO: confidence/factor ? 
-      d.locConfidence = Double.parseDouble(TagLocation.getAttribute("confidenceFactor"));
+      d.locConfidence = Double.parseDouble(tagLocation.getAttribute("confidenceFactor"));
       
       // battery status
-      d.batPercentRemain = Integer.parseInt(BatteryInfo.getAttribute("percentRemaining"));
-      d.batDaysRemain = Integer.parseInt(BatteryInfo.getAttribute("daysRemaining"));
-      d.batAge = Integer.parseInt(BatteryInfo.getAttribute("batteryAge"));
+      d.batPercentRemain = Integer.parseInt(batteryInfo.getAttribute("percentRemaining"));
+      d.batDaysRemain = Integer.parseInt(batteryInfo.getAttribute("daysRemaining"));
+      d.batAge = Integer.parseInt(batteryInfo.getAttribute("batteryAge"));
       
       // floor name/id
-      d.floorName = MapInfo.getAttribute("mapHierarchyString");
-      d.floorId = MapInfo.getAttribute("floorRefId"); 
+      d.floorName = mapInfo.getAttribute("mapHierarchyString");
+      d.floorId = mapInfo.getAttribute("floorRefId"); 
       
       //vendor data
-      d.vendorId = VendorData.getAttribute("vendorId");
-      d.vendorData = VendorData.getAttribute("data");
+      d.vendorId = vendorData.getAttribute("vendorId");
+      d.vendorData = vendorData.getAttribute("data");
       
       return d;
     }
@@ -906,8 +906,8 @@ public class TrackingServlet extends TORTEVIKServlet {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       Document doc = docBuilder.parse(bais);
       
-      Element NotificationMessage = doc.getDocumentElement(); // NotificationMessage
-      Element notifications = singleOrDefault(NotificationMessage, "notifications");     
+      Element notificationMessage = doc.getDocumentElement(); // NotificationMessage
+      Element notifications = singleOrDefault(notificationMessage, "notifications");     
       String notType = contentOrDefault(notifications, "notificationType");
       if (! "locationupdate".equals(notType))
         throw new Exception("Unknown CMX notification type: "+notType);
@@ -1002,13 +1002,13 @@ public class TrackingServlet extends TORTEVIKServlet {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       Document doc = docBuilder.parse(bais);
       
-      Element TagInfo = doc.getDocumentElement(); // TagInfo
-      Element batteryInfo = singleOrDefault(TagInfo, "notifications");
+      Element tagInfo = doc.getDocumentElement(); // TagInfo
+      Element batteryInfo = singleOrDefault(tagInfo, "notifications");
       
       StatusDataCMX d = new StatusDataCMX();
       
       // id and timestamp
-      d.id = parseMAC(contentOrDefault(TagInfo, "macAddress"));
+      d.id = parseMAC(contentOrDefault(tagInfo, "macAddress"));
       d.timestamp = Long.parseLong(batteryInfo.getAttribute("lastReceivedTime"));
       
       // battery status
@@ -1206,7 +1206,7 @@ public class TrackingServlet extends TORTEVIKServlet {
       
       boolean v = b == 't';
       
-      SkipUtil(v ? 3 : 4, ',', '}', ']');
+      SkipUntil(v ? 3 : 4, ',', '}', ']');
       if (b == ',') SkipUntilNonBlank();
       
       DetectPosType();
@@ -1216,7 +1216,7 @@ public class TrackingServlet extends TORTEVIKServlet {
     public void ReadNullValue() throws Exception {
       Assert(JsonS.NullValue);
       
-      SkipUtil(3, ',', '}', ']');
+      SkipUntil(3, ',', '}', ']');
       if (b == ',') SkipUntilNonBlank();
       
       DetectPosType();
@@ -1300,13 +1300,13 @@ public class TrackingServlet extends TORTEVIKServlet {
         throw new RuntimeException("Wrong current: " + PosType().toString() + " != " + state.toString());
     }
     
-    protected void SkipUtil(int forcedCnt, int chr, int chr2, int chr3) throws Exception {
+    protected void SkipUntil(int forcedCnt, int chr, int chr2, int chr3) throws Exception {
       for (int i=0; i<forcedCnt; i++)
-        RB();
+        ReadByte();
       
       do
       {
-        RB();
+        ReadByte();
       }while (b != chr && b != chr2 && b != chr3);
     }
 
@@ -1318,7 +1318,7 @@ public class TrackingServlet extends TORTEVIKServlet {
       if (allowEOF) {
         do
         {
-          RB_1();
+          ReadByteAllowEOF();
         } while (b != -1 && Character.isWhitespace((char) b));
         
         if (b == -1)
@@ -1327,7 +1327,7 @@ public class TrackingServlet extends TORTEVIKServlet {
       } else {
         do
         {
-          RB();
+          ReadByte();
         } while (Character.isWhitespace((char) b));
       }      
     }
@@ -1340,7 +1340,7 @@ public class TrackingServlet extends TORTEVIKServlet {
 
       while (true) {
         do {
-          RB();
+          ReadByte();
           if (b == chr || b == chr2 || b == chr3) break;
           sb.append((char) b);
         } while (true);
@@ -1357,30 +1357,30 @@ public class TrackingServlet extends TORTEVIKServlet {
     protected void ReadUntilStr() throws Exception {
       sb.setLength(0);
 
-      RB();
+      ReadByte();
 
       while (b != '"') {
         if (b == '\\') {
-          RB();
-          if (b == '\\') { sb.append("\\"); RB(); continue; }
-          if (b == 'r') { sb.append("\r"); RB(); continue; }
-          if (b == 'n') { sb.append("\n"); RB(); continue; }
-          if (b == 't') { sb.append("\t"); RB(); continue; }
-          if (b == '"') { sb.append("\""); RB(); continue; }
-          if (b == 'f') { sb.append("\f"); RB(); continue; }
-          if (b == 'b') { sb.append("\b"); RB(); continue; }
-          if (b == '/') { sb.append("/"); RB(); continue; }
+          ReadByte();
+          if (b == '\\') { sb.append("\\"); ReadByte(); continue; }
+          if (b == 'r') { sb.append("\r"); ReadByte(); continue; }
+          if (b == 'n') { sb.append("\n"); ReadByte(); continue; }
+          if (b == 't') { sb.append("\t"); ReadByte(); continue; }
+          if (b == '"') { sb.append("\""); ReadByte(); continue; }
+          if (b == 'f') { sb.append("\f"); ReadByte(); continue; }
+          if (b == 'b') { sb.append("\b"); ReadByte(); continue; }
+          if (b == '/') { sb.append("/"); ReadByte(); continue; }
 
           if (b == 'u') {
-            RB();
+            ReadByte();
 
             char c = (char) ReadIntAsHex(2);
             sb.append(c);
 
             if (Character.isHighSurrogate(c)) {
               // skip the "\\u" of the low surrogate escape
-              RB();
-              RB();
+              ReadByte();
+              ReadByte();
               c = (char) ReadIntAsHex(2);
               sb.append(c);
             }
@@ -1393,40 +1393,40 @@ public class TrackingServlet extends TORTEVIKServlet {
         if ((b & 0x80) != 0) {
           if ((b & 0xE0) == 0xC0) {
             int code = (b & 0x1F) << 6;
-            RB();
+            ReadByte();
 
             code |= b & 0x3F;
 
             sb.append((char) code);
             
-            RB();
+            ReadByte();
             continue;
           } else if ((b & 0xF0) == 0xE0) {
             int code = (b & 0x0F) << 12;
-            RB();
+            ReadByte();
 
             code |= (b & 0x3F) << 6;
 
-            RB();
+            ReadByte();
             code |= b & 0x3F;
 
             sb.append((char) code);
             
-            RB();
+            ReadByte();
             continue;
           } else
             throw new Exception("Usupported (4 bytes ?) utf : " + b + " (so far read: " + sb.toString()+")");
         } else {
           
           sb.append((char) b);
-          RB();
+          ReadByte();
         } 
       }
 
       SkipUntilNonBlank();
     }
 
-    private void RB() throws Exception {
+    private void ReadByte() throws Exception {
       b = bb;
       
       if (b == -1) throw new Exception("Unexpected EOF");
@@ -1447,7 +1447,7 @@ public class TrackingServlet extends TORTEVIKServlet {
       bb = buf[bufPos++] & 0x000000FF;
     }
     
-    private boolean RB_1() throws Exception {
+    private boolean ReadByteAllowEOF() throws Exception {
       b = bb;
       
       if (bufPos >= bufLen) {
@@ -1479,11 +1479,11 @@ public class TrackingServlet extends TORTEVIKServlet {
     private int ReadByteAsHex() throws Exception {
       int val = (b < 'A' ? b - '0' : b < 'a' ? (b - 'A' + 10) : (b - 'a' + 10)) << 4;
 
-      RB();
+      ReadByte();
 
       val |= b < 'A' ? b - '0' : b < 'a' ? (b - 'A' + 10) : (b - 'a' + 10);
 
-      RB();
+      ReadByte();
 
       return val;
     }

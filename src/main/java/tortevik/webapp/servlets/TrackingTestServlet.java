@@ -162,9 +162,9 @@ public class TrackingTestServlet extends TORTEVIKServlet {
 		    		log = new FileWriter(logNotifications, true);
 		    		log.write(msg);
 		    		log.close();
-			  } catch (Exception ingored1) {
+			  } catch (Exception ignored1) {
 				  if (log!=null) {
-					  try { log.close(); } catch (Exception ingored2) {}
+					  try { log.close(); } catch (Exception ignored2) {}
 				  }
 			  }
 		  }

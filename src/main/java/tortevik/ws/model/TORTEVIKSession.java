@@ -24,7 +24,7 @@ public class TORTEVIKSession {
 		options = 0;
 	}
 
-	private WebServiceLogDescription LogDescription = null;
+	private WebServiceLogDescription logDescription = null;
 	
 	/**
 	 * Hashtable rejects null keys and values, so a null name here throws NullPointerException.
@@ -38,15 +38,15 @@ public class TORTEVIKSession {
 
 	public String getSessionId() { return sessionId; }
 	
-	public WebServiceLogDescription getLogDescription() {return LogDescription;}
-	public void setLogDescription(WebServiceLogDescription LogDescription) { 
+	public WebServiceLogDescription getLogDescription() {return logDescription;}
+	public void setLogDescription(WebServiceLogDescription logDescription) { 
 		lastTouched = System.currentTimeMillis();
 		// A replacing description inherits the previous logNumber, so numbering continues across
 		// replacements; passing null clears it.
-		if (this.LogDescription != null && LogDescription != null) {
-			LogDescription.logNumber = this.LogDescription.logNumber;
+		if (this.logDescription != null && logDescription != null) {
+			logDescription.logNumber = this.logDescription.logNumber;
 		}
-		this.LogDescription = LogDescription;}
+		this.logDescription = logDescription;}
 
 	private Object context;
 	public EDMContext getContext() { lastTouched = System.currentTimeMillis(); return (EDMContext)context;}
