@@ -27,7 +27,6 @@ public class ServerConfigurationFull extends ServerConfiguration {
 			defaultLoginGroup = readConfigParameter(context, "default.login.group");
 			defaultQueryUrl = readConfigParameter(context, "default.query.url");
 			defaultQueryPath = readConfigParameter(context, "default.query.path");
-			logToConsole = readBooleanConfigParameter(context, "log.to.console");
 			logToFile = readBooleanConfigParameter(context, "log.to.file");
 			// An empty log.directory falls back to "EDMlogs" below the real path of the web
 			// application, where it has one.

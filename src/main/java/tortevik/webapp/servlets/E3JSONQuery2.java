@@ -92,7 +92,7 @@ public class E3JSONQuery2 extends CEDMWorker {
                     mHasOutputFileArgument = true;
                     arg.put("type","output-file");
                 } else {
-                    int dtype = (int)java.lang.Long.parseLong(signature[paramIndex].getTypeAttr());            
+                    int dtype = (int)Long.parseLong(signature[paramIndex].getTypeAttr());            
                     switch (dtype) {
                     case 1:
                     {
@@ -144,9 +144,7 @@ public class E3JSONQuery2 extends CEDMWorker {
         convertAndLoadQueryParameters(queryArgs);
         mQuery.setResultType(4194304L);
         mQuery.execute();
-        JSONArray jresult = convertResultToJSONArray();
-        jresult = cleanupAndCheckForError(jresult);
-        return jresult;
+        return cleanupAndCheckForError(convertResultToJSONArray());
     }
 
     private void convertAndLoadQueryParameters(JSONObject queryArgs)
@@ -166,7 +164,7 @@ public class E3JSONQuery2 extends CEDMWorker {
                 throw new E3GeneralException(E3BasicUtils.ERROR_CODE_PARAMS,null,
                             "Missing argument " + fpnameUC);
             try {
-                int dtype = (int)java.lang.Long.parseLong(signature[paramIndex].getTypeAttr());
+                int dtype = (int)Long.parseLong(signature[paramIndex].getTypeAttr());
                 switch (dtype) {
                 case 1:
                 {
@@ -258,7 +256,7 @@ public class E3JSONQuery2 extends CEDMWorker {
         E3GeneralException exception = null;
         JSONArray preformattedResult = null;
         for (int rowIndex=0; rowIndex<jresult.length(); rowIndex++) {
-            JSONObject row = (JSONObject)jresult.getJSONObject(rowIndex);            
+            JSONObject row = jresult.getJSONObject(rowIndex);            
             ArrayList<String> toDelete = new ArrayList<String>();
             for (String key : row.keySet()) {
                 if (key.startsWith("_")) {

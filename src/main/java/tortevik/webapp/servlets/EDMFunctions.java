@@ -249,8 +249,6 @@ public class EDMFunctions {
 
 	protected String xpxLoggingStart(TORTEVIKSession ctx, String option, String maxFileSize) {
 
-		String errMsg = null;
-
 		WebServiceLogDescription logDescription = ctx.getLogDescription();
 		if (logDescription != null) {
 			return "Logging already started";
@@ -281,7 +279,7 @@ public class EDMFunctions {
 
 		logDescription.setOptions(logDescription.getOptions() | 0x4000L);
 
-		return errMsg;
+		return null;
 	}
 
 	protected StringBuffer createTemporaryFile(Document xmlReq, CQueryPath queryPath,
@@ -385,8 +383,6 @@ public class EDMFunctions {
 
 	protected String xpxLoggingStop(TORTEVIKSession ctx) {
 
-		String errMsg = null;
-
 		WebServiceLogDescription logDescription = ctx.getLogDescription();
 		if (logDescription == null) {
 			return "Logging not active";
@@ -395,7 +391,7 @@ public class EDMFunctions {
 
 		ctx.setLogDescription(null);
 
-		return errMsg;
+		return null;
 	}
 
 	public TORTEVIKSessionTable getSessionTable() {

@@ -112,8 +112,7 @@ public class SOAPMessages {
                 }
             }
             // It is an undefined exception
-            result = replyWithError(response, "30003");
-            return result;
+            return replyWithError(response, "30003");
         } catch (IOException e) {
             e.printStackTrace();
             result = new StringBuffer(e.toString());
@@ -231,7 +230,6 @@ public class SOAPMessages {
     protected StringBuffer sendInstanceReturnValue(String responseName,
             String instanceType, String[] fieldNames, String[] fieldValues,
             CQueryPath queryPath, HttpServletResponse response) throws Exception {
-        StringBuffer result = null;
         Document xmldoc = null;
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -323,9 +321,7 @@ public class SOAPMessages {
             DOMImplementationLS domImplementation = (DOMImplementationLS) xmldoc.getImplementation();
             LSSerializer lsSerializer = domImplementation.createLSSerializer();
 
-            result = new StringBuffer(lsSerializer.writeToString(xmldoc));
-
-            return result;
+            return new StringBuffer(lsSerializer.writeToString(xmldoc));
         } else {
             return EDMBaseServlet.SoapMessages_generateXmlDoc2(xmldoc, response);
         }

@@ -94,7 +94,6 @@ public class TrackingServlet extends TORTEVIKServlet {
           }
 
           byte[] buf = new byte[4096];
-          byte[] data = null;
           InputStream is = null;
           HttpURLConnection urlc = null;
           byte[] jsonData = null;
@@ -135,9 +134,7 @@ public class TrackingServlet extends TORTEVIKServlet {
               throw new Exception("Wrong code: "+respCode);
             }            
 
-            data = baos.toByteArray();
-            jsonData = data;
-            objData = null;            
+            jsonData = baos.toByteArray();
           } catch (IOException httpEx) {
             if (is != null) {
               try { is.close(); } catch (Exception ignored) {}
@@ -703,7 +700,7 @@ public class TrackingServlet extends TORTEVIKServlet {
     }
     
     protected static long parseMAC(String mac) {
-      long l = (long)0;
+      long l = 0;
       
       mac = mac.toLowerCase();
       for (int i=0; i<mac.length(); i++) {

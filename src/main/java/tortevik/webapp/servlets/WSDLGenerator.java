@@ -114,7 +114,6 @@ public class WSDLGenerator extends TORTEVIKServlet {
 		+ "</wsdl:port>"
 		+ "</wsdl:service>"
 		+ "</wsdl:definitions>";
-		;
 	  
 	  ServerConfiguration serverConfiguration; 
 
@@ -211,7 +210,6 @@ public class WSDLGenerator extends TORTEVIKServlet {
 	      context = buildServerContext(sessionId);
 	      loggedOn = true;
 	      context.login(user, group, password);
-	      loggedOn = true;
 	        
 	      EDMWebService tortevik = context.getWorkerFactory().getWebService(null, null);
 	      String srvAdr = serverConfiguration.getServerAddress();
@@ -220,11 +218,10 @@ public class WSDLGenerator extends TORTEVIKServlet {
 		      srvAdr = srvAdr.substring(0, srvAdr.indexOf("/WSDLGenerator"));
 	      }
 	        
-	      String ret = null;
 	      tortevik.setServerAddress(srvAdr);
 	        
 	      // AccessControl will bring the right schemas and query path by default
-	      ret = tortevik.getWSDL(repository, model, schema, querySchema, null, options);
+	      String ret = tortevik.getWSDL(repository, model, schema, querySchema, null, options);
 	      if (accessControl!=null) {
 	    	  // high way!!
 	    	  ret = ret.replaceAll("/earlybinding/"+"_repository_"+"/"+"_model_"+"/QEX/"+CQueryPath.EDMACCESSCONTROL_WSDL_QUERYSCHEMA, "/AccessControl");

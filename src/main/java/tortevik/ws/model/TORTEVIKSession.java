@@ -48,8 +48,8 @@ public class TORTEVIKSession {
 		}
 		this.logDescription = logDescription;}
 
-	private Object context;
-	public EDMContext getContext() { lastTouched = System.currentTimeMillis(); return (EDMContext)context;}
+	private EDMContext context;
+	public EDMContext getContext() { lastTouched = System.currentTimeMillis(); return context;}
 	public void setContext(EDMContext context) { lastTouched = System.currentTimeMillis(); this.context = context; }
 
 	private String edmEncoding = "UTF-8";
@@ -92,14 +92,13 @@ public class TORTEVIKSession {
 	
 	public FileTransferInfo getFileTransferInfo(String fileName) {
 		synchronized(this) {
-			FileTransferInfo transferInfo = (FileTransferInfo)fileTransfers.get(fileName);
-			return transferInfo;
+			return fileTransfers.get(fileName);
 		}
 	}
 	
 	public void removeFileAndFileTransferInfo(String fileName) {
 		synchronized(this) {
-			FileTransferInfo transferInfo = (FileTransferInfo)fileTransfers.get(fileName);
+			FileTransferInfo transferInfo = fileTransfers.get(fileName);
 			// Only registered files are deleted; the entry is dropped even when delete fails.
 			if (transferInfo != null) {
 				java.io.File f = new java.io.File(fileName);
@@ -115,7 +114,7 @@ public class TORTEVIKSession {
 		synchronized(this) {
 			Iterator<FileTransferInfo> iter = fileTransfers.values().iterator();
 			while (iter.hasNext()) {
-				FileTransferInfo fileTransferInfo = (FileTransferInfo)iter.next();
+				FileTransferInfo fileTransferInfo = iter.next();
 				java.io.File f = new java.io.File(fileTransferInfo.fileName);
 				f.delete();
 			}

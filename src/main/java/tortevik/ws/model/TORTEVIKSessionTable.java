@@ -91,7 +91,7 @@ public class TORTEVIKSessionTable extends Thread {
     }
     
     public TORTEVIKSession getContext(String contextName) {
-    	synchronized(this) {TORTEVIKSession context = (TORTEVIKSession)contextTable.get(contextName); return context;}
+    	synchronized(this) {return contextTable.get(contextName);}
     }
     
     public void removeContext(String contextName) {synchronized(this) {contextTable.remove(contextName);}}
@@ -108,7 +108,7 @@ public class TORTEVIKSessionTable extends Thread {
     	synchronized (this) {
 	    	Iterator<TORTEVIKSession> iter = contextTable.values().iterator();
 	    	while (iter.hasNext()) {
-	    		TORTEVIKSession edmSession = (TORTEVIKSession)iter.next();
+	    		TORTEVIKSession edmSession = iter.next();
 	    		if (edmSession.getSessionId().substring(1, eix).equals(userName) &&
 	    			(allSessions || edmSession.getLogDescription() != null)
 	    		   ) 
@@ -143,8 +143,8 @@ public class TORTEVIKSessionTable extends Thread {
 	    	// iteration breaks the iterator.
 	    	ArrayList<String> al = new ArrayList<String>();
 	    	while (iter.hasNext()) {
-	    		String contextName = (String)iter.next();
-	    		TORTEVIKSession edmSession = (TORTEVIKSession)contextTable.get(contextName);
+	    		String contextName = iter.next();
+	    		TORTEVIKSession edmSession = contextTable.get(contextName);
 	    		if (killAll || System.currentTimeMillis() - edmSession.getLastTouched() > timeOut) {
 	    			System.out.println("Session "+edmSession.getSessionId()+" timed out.");
 	    			edmSession.cleanup();
