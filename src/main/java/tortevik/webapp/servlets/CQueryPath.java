@@ -20,7 +20,7 @@ public class CQueryPath {
 	public static final String EDMACCESSCONTROL_WSDL_URL = "urn:EDMAccessControl";
 
 	/** query option for literal (document/literal) encoding */
-	private static final long LITERAL_ENCODING = 2097152L;
+	static final long LITERAL_ENCODING = 2097152L;
 
 	public HttpServletRequest request;
 	public HttpServletResponse response;

@@ -156,10 +156,10 @@ public class EDMFunctions {
 		String option = getSoapTagValue(xmlReq, "OPTION");
 
 		if (sessionId == null) {
-			return m_soapMessages.replyWithError(out, "30001");
+			return m_soapMessages.replyWithError(out, TORTEVIKServlet.WRONG_PARAMETERS);
 		}
 		if (option == null) {
-			return m_soapMessages.replyWithError(out, "30001");
+			return m_soapMessages.replyWithError(out, TORTEVIKServlet.WRONG_PARAMETERS);
 		}
 
 		TORTEVIKSession ctx = getEDMSession(sessionId);
@@ -186,7 +186,7 @@ public class EDMFunctions {
 			ctx.setOption(0L);
 			return m_soapMessages.sendStringReturnValue("OK", "resetAllOptions", queryPath, out);
 		}
-		return m_soapMessages.replyWithError(out, "30001");
+		return m_soapMessages.replyWithError(out, TORTEVIKServlet.WRONG_PARAMETERS);
 	}
 
 	protected StringBuffer login(Document xmlReq, CQueryPath queryPath, HttpServletResponse out)
@@ -205,7 +205,7 @@ public class EDMFunctions {
 				res = new StringBuffer("login failed");
 			}
 		} else {
-			res = m_soapMessages.replyWithError(out, "30001");
+			res = m_soapMessages.replyWithError(out, TORTEVIKServlet.WRONG_PARAMETERS);
 		}
 
 		return res;

@@ -217,8 +217,8 @@ public class ProxyServlet extends EDMBaseServlet
 
   } catch (Exception ex) {
    try{
-    respCode = 500;
-    response.sendError(500);
+    respCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+    response.sendError(respCode);
    } catch (Exception e) { }
    System.out.println(Calendar.getInstance().getTime().toString()+" Exception - \n"+ex.toString());
   }

@@ -55,9 +55,9 @@ public class SOAPMessages {
 
     // errCode, errString
     private static final String ERRORMESSAGES[][] =
-        new String[][] { { "30001", "Wrong parameters in POST message."}, 
-                         { "30002", "The specified service does not exists." },
-                         { "30003", "Undefined error." } };
+        new String[][] { { TORTEVIKServlet.WRONG_PARAMETERS, "Wrong parameters in POST message."}, 
+                         { TORTEVIKServlet.SERVICE_NOT_EXIST, "The specified service does not exists." },
+                         { TORTEVIKServlet.UNDEFINED_ERROR, "Undefined error." } };
 
     /**
      * extract sessionId from SOAP message
@@ -112,7 +112,7 @@ public class SOAPMessages {
                 }
             }
             // It is an undefined exception
-            return replyWithError(response, "30003");
+            return replyWithError(response, TORTEVIKServlet.UNDEFINED_ERROR);
         } catch (IOException e) {
             e.printStackTrace();
             result = new StringBuffer(e.toString());

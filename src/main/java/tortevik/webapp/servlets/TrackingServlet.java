@@ -130,7 +130,7 @@ public class TrackingServlet extends TORTEVIKServlet {
             
             is.close();
             
-            if (respCode != 200) {
+            if (respCode != HttpURLConnection.HTTP_OK) {
               throw new Exception("Wrong code: "+respCode);
             }            
 

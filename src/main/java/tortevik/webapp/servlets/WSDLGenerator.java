@@ -189,7 +189,7 @@ public class WSDLGenerator extends TORTEVIKServlet {
 	      if (optionStrings!=null) {
 		        for (int i = 0; i < optionStrings.length; i++) {
 		          if (optionStrings[i].equalsIgnoreCase("LITERAL_ENCODING")) {
-		              options |= EDMUtilities.safetlyCastLongToInt(2097152l); // literal encoding option
+		              options |= EDMUtilities.safetlyCastLongToInt(CQueryPath.LITERAL_ENCODING); // literal encoding option
 		          }
 		        }
 	      }         
@@ -201,7 +201,7 @@ public class WSDLGenerator extends TORTEVIKServlet {
 	      }
 	        
 	      if (user==null || password==null || querySchema==null || (schema==null && (repository==null || model==null))) {
-	    	  replyWithError(response, "30001");
+	    	  replyWithError(response, WRONG_PARAMETERS);
 	    	  return;
 	      }
 
