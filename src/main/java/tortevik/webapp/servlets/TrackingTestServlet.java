@@ -79,7 +79,7 @@ public class TrackingTestServlet extends TORTEVIKServlet {
       
 		  // count parallel calls
 		  byte[] xmlData = null;
-		  int _receivedNotificationsCount = 0, _deliveredNotificationsCount = 0, _failedNotificationsCount = 0, _runningRequests = 0;
+		  int _receivedNotificationsCount = 0;
 		  
 		  String rAddr = "Unknown";
 		  String rHost = "0.0.0.0";
@@ -100,7 +100,7 @@ public class TrackingTestServlet extends TORTEVIKServlet {
 			  synchronized(countLock) {
 				  lastReceivedNotificationOn = (int)(System.currentTimeMillis()/1000l); // time in seconds
 				  _receivedNotificationsCount = ++receivedNotificationsCount;
-				  _runningRequests = ++runningRequests;
+				  ++runningRequests;
 	          }
 
 			  String reqType = request.getHeader("Content-type");
@@ -149,7 +149,7 @@ public class TrackingTestServlet extends TORTEVIKServlet {
 	    	  // log to a file for debug / test purposes
 			  logNotificationsToFile(logRec);
 			  synchronized(countLock) {
-				  _runningRequests = --runningRequests;
+				  --runningRequests;
 			  }
 	      }
 		  
